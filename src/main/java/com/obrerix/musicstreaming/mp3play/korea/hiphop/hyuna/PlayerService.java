@@ -88,6 +88,7 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
         noti(songArray, currentSelected);
 
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(PlayerService.this);
@@ -198,7 +199,7 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
 
             final Drawable d;
 
-            if(mPausePlay(currentSelected)) {
+            if(mPausePlay(mediaPlayer.getCurrentPosition())) {
 
                 Resources res = getResources();
 

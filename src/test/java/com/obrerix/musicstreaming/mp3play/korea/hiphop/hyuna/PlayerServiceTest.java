@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -114,6 +115,18 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void startingAgainReplacesWhatWasPlaying() {
+        ServiceController<PlayerService> controller = start(tracks("b", 2), 0, "online");
+        MediaPlayer first = PlayerService.mediaPlayer;
+        PlayerService service = controller.withIntent(startIntent(tracks("c", 2), 1, "online")).startCommand(0, 2).get();
+        idle();
+
+        assertFalse(first.isPlaying());
+        assertTrue(plays("http://music.test/c%201.mp3"));
+        assertEquals("c 1", shownName(service));
+    }
+
+    @Test
     public void nextAndPreviousWrapAroundTheList() {
         PlayerService service = start(tracks("d", 3), 2, "online").get();
 
@@ -129,6 +142,25 @@ public class PlayerServiceTest {
         assertEquals(2, lastBroadcast(PlayerService.ACTION_PLAY_CHANGE).getIntExtra("SELECT", -1));
         assertTrue(plays("http://music.test/d%202.mp3"));
         assertEquals("d 2", shownName(service));
+    }
+
+    @Test
+    public void pauseThenPlayResumesWhereItPaused() {
+        PlayerService service = start(tracks("e", 1), 0, "online").get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+
+        press(PlayerService.NOTIFY_PAUSE);
+        assertFalse(PlayerService.mediaPlayer.isPlaying());
+        View view = notificationView(service);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.player_pause).getVisibility());
+
+        press(PlayerService.NOTIFY_PLAY);
+        assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(20_000, service.currentPositions());
+        view = notificationView(service);
+        assertEquals(View.GONE, view.findViewById(R.id.player_play).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.player_pause).getVisibility());
     }
 
     @Test
