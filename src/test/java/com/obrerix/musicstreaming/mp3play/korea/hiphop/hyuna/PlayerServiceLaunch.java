@@ -23,13 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start, not a test: runs PlayerService in its host, Robolectric, as a client and Android
  * would, and prints what the app did after the start and after each press. It asserts nothing.
- * mvn -q test -Dtest=PlayerServiceLaunch -Dsongs=FILE -Dactivity=online -Dselected=0 -Dpress=next,pause,play,previous,complete,tap,toggle,close
+ * mvn -q test -Dtest=PlayerServiceLaunch -Dsongs=FILE -Dactivity=online -Dselected=0 -Dpress=next,pause,play,previous,complete,tap,toggle,start,close
  * FILE: one track a line, tab-separated: id, name, URL, lyrics and its length in ms; the device
  * stand-in (ShadowMediaPlayer) opens a track with a length and cannot open one without.
  */
@@ -59,7 +60,8 @@ public class PlayerServiceLaunch {
         Intent start = new Intent(app, PlayerService.class).putExtra("SONGS", songs)
                 .putExtra("SELECTED", Integer.getInteger("selected", 0))
                 .putExtra("ACTIVITY", System.getProperty("activity", "online"));
-        service = Robolectric.buildService(PlayerService.class, start).create().startCommand(0, 1).get();
+        ServiceController<PlayerService> controller = Robolectric.buildService(PlayerService.class, start).create();
+        service = controller.startCommand(0, 1).get();
         report("start");
 
         for (String press : System.getProperty("press", "").split(",")) {
@@ -77,6 +79,9 @@ public class PlayerServiceLaunch {
                 shadowOf(app).setComponentNameAndServiceForBindService(
                         new ComponentName(app, PlayerService.class), service.onBind(open));
                 screen = Robolectric.buildActivity(PreviewActivity.class, open).setup().get();
+            } else if (press.equals("start")) {
+                // The client starts the service again with the same list.
+                controller.startCommand(0, 2);
             } else if (press.equals("toggle")) {
                 screen.findViewById(R.id.play_pause).performClick();
             } else {
