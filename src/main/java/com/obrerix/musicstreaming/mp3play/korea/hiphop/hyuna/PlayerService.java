@@ -48,6 +48,7 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
 
     RemoteViews contentView;
     NotificationCompat.Builder not;
+    boolean receiverRegistered = false;
 
     @Override
     public void onPrepared(MediaPlayer mp) {
@@ -120,7 +121,11 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
         commandFilter.addAction(NOTIFY_PLAY);
         commandFilter.addAction(NOTIFY_PREVIOUS);
 
-        registerReceiver(playerReceiver, commandFilter);
+        // A later start command reuses the registration, so one press is handled once.
+        if (!receiverRegistered) {
+            registerReceiver(playerReceiver, commandFilter);
+            receiverRegistered = true;
+        }
 
         // With START_NOT_STICKY the system does not restart the service with a null Intent, which
         // the unguarded getExtras above could not handle.

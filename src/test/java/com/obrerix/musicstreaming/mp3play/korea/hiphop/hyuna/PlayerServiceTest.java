@@ -124,6 +124,8 @@ public class PlayerServiceTest {
         assertFalse(first.isPlaying());
         assertTrue(plays("http://music.test/c%201.mp3"));
         assertEquals("c 1", shownName(service));
+        press(PlayerService.NOTIFY_NEXT);
+        assertTrue(plays("http://music.test/c%200.mp3"));
     }
 
     @Test
