@@ -241,9 +241,8 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
     }
 
     /**
-     * In "main" mode the given position is replaced by a random index in [0, size), so the
-     * broadcast "SELECT" (the argument) can differ from the track whose TRACKID and LYRICS are
-     * sent.
+     * In "main" mode the given position is replaced by a random index in [0, size); the broadcast
+     * "SELECT", TRACKID and LYRICS are those of the track that plays.
      */
     public void changeTrack(int position) {
 
@@ -266,7 +265,7 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
         //notify change
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_CHANGE);
-        intent.putExtra("SELECT", position);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS",songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);

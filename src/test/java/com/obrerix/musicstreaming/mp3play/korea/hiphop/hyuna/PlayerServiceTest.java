@@ -147,6 +147,18 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void inMainModeNextBroadcastsTheRandomTrackItPlays() {
+        start(tracks("m", 3), 0, "main");
+        for (int i = 0; i < 10; i++) {
+            press(PlayerService.NOTIFY_NEXT);
+            Intent change = lastBroadcast(PlayerService.ACTION_PLAY_CHANGE);
+            int select = change.getIntExtra("SELECT", -1);
+            assertEquals("m-id" + select, change.getStringExtra("TRACKID"));
+            assertTrue(plays("http://music.test/m%20" + select + ".mp3"));
+        }
+    }
+
+    @Test
     public void pauseThenPlayResumesWhereItPaused() {
         PlayerService service = start(tracks("e", 1), 0, "online").get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
