@@ -1,6 +1,5 @@
 package com.obrerix.musicstreaming.mp3play.korea.hiphop.hyuna;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -251,8 +250,7 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
         if (currentActivity.equals("main")) {
             Random r = new Random();
             // nextInt throws IllegalArgumentException when songArray is empty.
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = r.nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline"))
@@ -367,8 +365,7 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
 
         if (currentActivity.equals("main")) {
             Random r = new Random();
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = r.nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline"))
@@ -489,7 +486,6 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(position).getTrackName());
 
         setListeners(contentView);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Id 5 is reused by every startForeground call in this class, so each call replaces this
         // same notification rather than adding one.
