@@ -164,7 +164,7 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
                     currentSelected = 0;
 
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
 
                 changeTrack(currentSelected);
@@ -183,7 +183,7 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
                     currentSelected = songArray.size() - 1;
 
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
 
@@ -358,7 +358,7 @@ public class PlayerService extends  Service implements MediaPlayer.OnPreparedLis
             currentSelected = 0;
 
         } else {
-            currentSelected = ++currentSelected;
+            currentSelected++;
         }
 
 
